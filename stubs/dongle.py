@@ -6,7 +6,7 @@ Usage: dongle.py [--no-bootloader] LINK IMAGE
 LINK is the /dev path to link the terminal to (a name PureJavaComm lists, such as /dev/ttySdongle);
 BOOT_GO writes the flash, 256 pages of 64 bytes, to IMAGE and ends. --no-bootloader answers nothing.
 """
-import os, pty, signal, sys, tty
+import os, pty, signal, sys, time, tty
 
 BOOT_OK, BOOT_ERR = 0xD0, 0xD1
 BOOT_HEAD, BOOT_WRITE, BOOT_GO, BOOT_VERSION = 0xD5, 0xD7, 0xD9, 0xDA
@@ -30,14 +30,13 @@ def read(count):
 
 
 flash = bytearray(b"\xff" * PAGES * BLOCK_BYTES)
-greeted = False
 try:
 	while True:
 		command = read(1)[0]
 		if silent:
 			continue
-		if command == BOOT_HEAD and not greeted:
-			greeted = True
+		if command == BOOT_HEAD:
+			time.sleep(0.02)  # a USB serial adapter's latency
 			os.write(master, bytes([BOOT_ERR]))
 		elif command == BOOT_VERSION:
 			os.write(master, IDENTITY)

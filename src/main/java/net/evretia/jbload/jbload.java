@@ -1,10 +1,12 @@
 package net.evretia.jbload;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
 
@@ -119,7 +121,8 @@ public class jbload {
 			serialOut = serialPort.getOutputStream();
 			serialIn = serialPort.getInputStream();
 		} catch (IOException e) {
-
+			System.out.println("Unable to open serial port: " + this.serial);
+			System.exit(-1);
 		}
 
 		try {
@@ -172,9 +175,11 @@ public class jbload {
 					System.out.println("");
 					System.out.println("Entered bootloader!");
 
+					// A later probe's error reply may still be waiting; drop it before the version.
+					serialIn.skip(serialIn.available());
 					serialOut.write(BOOT_VERSION);
 					// The version reply is printed as a letter followed by two signed numbers.
-					serialIn.read(buf);
+					new DataInputStream(serialIn).readFully(buf, 0, 3);
 					System.out.println("Device: " + (char) buf[0] + "-" + buf[1]
 							+ "-v" + buf[2]);
 
@@ -189,8 +194,13 @@ public class jbload {
 						System.exit(-1);
 					}
 
+					// A last partial block is padded with 0xFF, as erased flash reads.
+					int length = data.length;
+					data = Arrays.copyOf(data, (length + BLOCK_BYTES - 1) / BLOCK_BYTES * BLOCK_BYTES);
+					Arrays.fill(data, length, data.length, (byte) 0xFF);
+
 					// Block i is written to page i + INIT_PAGE, so block 0 goes to page 24 and
-					// block 3 to page 27. Only whole 64-byte blocks are counted.
+					// block 3 to page 27.
 					for (int i = 0; i < data.length/BLOCK_BYTES ; i++) {
 						byte sum = 0;
 
@@ -214,9 +224,8 @@ public class jbload {
 
 						response = buf[0] & 0xFF;
 
-						// Any reply byte other than BOOT_ERR is accepted, so the next block is
-						// sent.
-						if (response == BOOT_ERR) {
+						// Only BOOT_OK lets the next block be sent.
+						if (response != BOOT_OK) {
 							System.out.println();
 							System.out.println("Error writing bytes to bootloader!");
 							System.exit(-1);
@@ -235,9 +244,11 @@ public class jbload {
 			System.out.println();
 			System.out
 					.println("Could not enter bootloader. Please try holding reset while insert Z-Wave Sniffer. Then try again.");
+			System.exit(-1);
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 	}

@@ -63,7 +63,7 @@ public class jbloadTest {
 	}
 
 	@Test
-	public void flashesWholeBlocksFromPage24() throws Exception {
+	public void flashesFirmwareFromPage24() throws Exception {
 		File firmware = firmware(3 * 64 + 10);
 		String printed = run(null, LINK, firmware.getPath());
 
@@ -72,8 +72,8 @@ public class jbloadTest {
 		assertTrue(printed, printed.contains("Flashed successfully."));
 		byte[] image = Files.readAllBytes(new File(folder.getRoot(), "image.bin").toPath());
 		byte[] data = Files.readAllBytes(firmware.toPath());
-		assertArrayEquals(Arrays.copyOf(data, 3 * 64), Arrays.copyOfRange(image, 24 * 64, 27 * 64));
-		for (int i = 27 * 64; i < image.length; i++) {
+		assertArrayEquals(data, Arrays.copyOfRange(image, 24 * 64, 24 * 64 + data.length));
+		for (int i = 24 * 64 + data.length; i < image.length; i++) {
 			assertEquals(-1, image[i]);
 		}
 	}
@@ -117,5 +117,6 @@ public class jbloadTest {
 		String printed = run("--no-bootloader", LINK, firmware(64).getPath());
 
 		assertTrue(printed, printed.contains("Could not enter bootloader"));
+		assertEquals(255, status);
 	}
 }
