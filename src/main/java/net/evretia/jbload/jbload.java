@@ -73,7 +73,7 @@ public class jbload {
 	}
 
 	public static void main(String[] args) {
-		jbload jbload = new jbload(args);
+		new jbload(args);
 	}
 
 	public jbload(String[] args) {
